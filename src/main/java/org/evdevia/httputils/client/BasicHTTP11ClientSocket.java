@@ -1,0 +1,12 @@
+package org.evdevia.httputils.client;
+
+public class BasicHTTP11ClientSocket extends BasicHTTPClientSocket {
+
+    public BasicHTTP11ClientSocket() {
+        super();
+        this.httpVersion = "1.1";
+        this.connectSecure = false;
+        // Unlike the HTTP 1.0 variant, this one sets the default port to 80 itself.
+        this.defaultTargetPort = 80;
+    }
+}
