@@ -181,7 +181,6 @@ public abstract class GetURL {
         URL url;
         try {
             url = new URL(urlString);
-            // An HTTPUtilException from the fetch is not caught here and goes on out of main.
             tempResult = getURL(url);
         } catch (MalformedURLException e) {
             logger.fatal(new StringBuffer("Malfromed URL: ").append(urlString).toString());
@@ -235,10 +234,15 @@ public abstract class GetURL {
         sock.init(url);
         // A reused socket that is still connected skips connect, which keeps the HTTP 1.1
         // connection alive between requests.
-        if (!sock.isConnected()) {
-            sock.connect();
+        try {
+            if (!sock.isConnected()) {
+                sock.connect();
+            }
+        } catch (HTTPUtilException e) {
+            // A refused connection or TLS handshake leaves the socket unconnected or closed.
+            sock.close();
         }
-        if (!sock.isConnected()) {
+        if (!sock.isConnected() || sock.isClosed()) {
             logger.fatal(new StringBuffer("Cannot connect to ").append(url.getHost()).append(":").append(url.getPort())
                     .toString());
             exitCode |= EXITCODE_NOCONNECTION;

@@ -45,7 +45,7 @@ public abstract class HTTPMessage {
 	 * @return Value of the header field, null if not existing.
 	 */
 	public String getHeaderField(String name) {
-		return headerFields.getProperty(name);
+		return headerFields.getProperty(storedName(name));
 	}
 
 	/**
@@ -56,7 +56,7 @@ public abstract class HTTPMessage {
 	 * @return Value of the field, defaultValue if not existing.
 	 */
 	public String getHeaderField(String name, String defaultValue) {
-		return headerFields.getProperty(name, defaultValue);
+		return headerFields.getProperty(storedName(name), defaultValue);
 	}
 
 	/**
@@ -66,7 +66,22 @@ public abstract class HTTPMessage {
 	 * @param value Value of the field.
 	 */
 	public void setHeaderField(String name, String value) {
-		headerFields.setProperty(name, value);
+		headerFields.setProperty(storedName(name), value);
+	}
+
+	/**
+	 * Header field names match whatever their case, so an existing field keeps the name it was
+	 * first stored under.
+	 * 
+	 * @param name Name of the header field
+	 * @return The name the field is stored under, name itself if not existing.
+	 */
+	protected String storedName(String name) {
+		for (Object stored : headerFields.keySet()) {
+			if (((String) stored).equalsIgnoreCase(name))
+				return (String) stored;
+		}
+		return name;
 	}
 
 	/**
@@ -80,9 +95,8 @@ public abstract class HTTPMessage {
 			textbody = "";
 		else
 			textbody = value;
-		// Content-Length counts chars, not encoded bytes; for non-ASCII text the header and the
-		// bytes sent by getMessageAsByteArray can differ.
-		setHeaderField("Content-Length", String.valueOf(textbody.length()));
+		// Content-Length counts the bytes that getMessageAsByteArray sends.
+		setHeaderField("Content-Length", String.valueOf(textbody.getBytes().length));
 		haveBinaryBody = false;
 	}
 

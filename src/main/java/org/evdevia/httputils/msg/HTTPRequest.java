@@ -23,13 +23,13 @@ public class HTTPRequest extends HTTPMessage {
 	 *            Client socket to another HTTP server.
 	 */
 	public void init(String method, URL url, HTTPClientSocket forClientSocket) {
-		// Only the path is used; the query string and fragment of the URL are dropped.
-		init(method, url.getPath(), forClientSocket);
+		// The path with its query is used; the fragment of the URL is dropped.
+		init(method, url.getFile(), forClientSocket);
 	}
 
 	
 	public void init(String method, URL url, String httpVersion, String hostname) {
-		init(method, url.getPath(), httpVersion, hostname);
+		init(method, url.getFile(), httpVersion, hostname);
 	}
 	
 	/**

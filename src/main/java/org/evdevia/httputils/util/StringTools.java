@@ -11,9 +11,7 @@ public abstract class StringTools {
 	public static String check(CharSequence s, CharSequence defaultValue) {
 		if (s == null)
 			return defaultValue.toString();
-		// This is a reference comparison. Only the interned "" literal matches, so other empty
-		// sequences are returned as empty strings rather than replaced by defaultValue.
-		if (s == "") {
+		if (s.length() == 0) {
 			return defaultValue.toString();
 		}
 		return s.toString();
@@ -80,7 +78,7 @@ public abstract class StringTools {
 	
 	public static int findOperator(CharSequence e, int ldx, char oc1, char oc2) {
 		// The scan stops one character before the end so that charAt(rdx + 1) always stays in
-		// bounds. When no pair is found the result is length - 1, not length.
+		// bounds. When no pair is found the result is the length.
 		int mr = e.length() - 1;
 		int rdx = ldx;
 		int parenthesisLevel = 0;
@@ -136,7 +134,7 @@ public abstract class StringTools {
 			}
 			rdx++;
 		}
-		return rdx;
+		return e.length();
 	}
 	
 	public static int findOperator(CharSequence e, int ldx, String oc) {
@@ -215,11 +213,9 @@ public abstract class StringTools {
 		if (StringTools.isEmpty(e))
 			return defaultValue;
 		String s = e.toString().trim().toLowerCase();
-		// The groups are not optional, so "t" and "y" do not match, only "1", "true", "yes".
-		if (s.matches("1|t(rue)|y(es)"))
+		if (s.matches("1|t(rue)?|y(es)?"))
 			return true;
-		// In the same way, only "0", "false" and "no" match.
-		if (s.matches("0|f(alse)|n(o)"))
+		if (s.matches("0|f(alse)?|n(o)?"))
 			return false;
 		return defaultValue;
 	}
@@ -321,9 +317,9 @@ public abstract class StringTools {
 		if (StringTools.isEmpty(e))
 			return false;
 		String s = e.toString().trim().toLowerCase();
-		if (s.matches("1|t(rue)|y(es)"))
+		if (s.matches("1|t(rue)?|y(es)?"))
 			return true;
-		if (s.matches("0|f(alse)|n(o)"))
+		if (s.matches("0|f(alse)?|n(o)?"))
 			return true;
 		return false;
 	}
@@ -435,10 +431,8 @@ public abstract class StringTools {
 		// Inputs shorter than 4 characters are fully masked, so no original character is revealed.
 		if (l < 4) 
 			return masked;
-		// The first and last characters stay visible and the middle is masked. For "secret"
-		// (length 6) the result is s + masked.substring(1, 4) + t, which gives "s***t", one
-		// character shorter than the input.
-		return new String("" + password.charAt(0) + masked.substring(1, l-2) + password.charAt(l-1));
+		// The first and last characters stay visible and the middle is masked: "secret" gives "s****t".
+		return new String("" + password.charAt(0) + masked.substring(1, l-1) + password.charAt(l-1));
 	}
 
 
@@ -556,7 +550,7 @@ public abstract class StringTools {
 			case 252: c = "ue"; break;
 			default: break;
 			}
-			if (c.matches("[a-zA-Z]")) {
+			if (c.matches("[a-zA-Z]+")) {
 				id.append(c);
 				j += (c.length());
 			}
