@@ -21,6 +21,7 @@ import org.evdevia.httputils.msg.HTTPRequest;
 import org.evdevia.httputils.msg.HTTPResponse;
 import org.evdevia.httputils.util.HTTPTools;
 import org.evdevia.httputils.util.StackTraceTools;
+import org.evdevia.httputils.util.StringTools;
 
 /**
  * A class that expectes a list of URLs as command line arguments, retrieves them by HTTP/HTTPS and stores them in
@@ -74,7 +75,7 @@ public abstract class GetURL {
         // an earlier -d raised. Starting from INFO, "-d -d" gives ALL, and "-q -d -d" gives ERROR.
         for (i = 0; i < argCount; i++) {
             curArg = args[i];
-            if (curArg.charAt(0) == '-') {
+            if (curArg.startsWith("-")) {
                 // Commandline option found
                 if (curArg.equalsIgnoreCase("-11") || curArg.equalsIgnoreCase("-1.1")) {
                     // Request HTTP 1.1 connection
@@ -211,10 +212,10 @@ public abstract class GetURL {
             if (http11SocksByHostPort == null) {
                 http11SocksByHostPort = new HashMap<String, HTTPClientSocket>();
             }
-            // URL.getPort() returns -1 when the URL has no explicit port. "host" and "host:80"
-            // therefore get different keys and separate sockets.
-            sock = (HTTPClientSocket) http11SocksByHostPort.get(new StringBuffer(String.valueOf(url.getHost()))
-                    .append(":").append(url.getPort()).toString());
+            // The key is protocol://host:port, so http and https never share a socket. URL.getPort()
+            // returns -1 when the URL has no explicit port, so "host" and "host:80" get different keys.
+            sock = (HTTPClientSocket) http11SocksByHostPort.get(new StringBuffer(url.getProtocol()).append("://")
+                    .append(url.getHost()).append(":").append(url.getPort()).toString());
             // A cached socket is reused only while it is still open; otherwise a new one replaces
             // it under the same key.
             if (sock == null || sock.isClosed()) {
@@ -225,8 +226,8 @@ public abstract class GetURL {
                 }
             }
             if (sock != null) {
-                http11SocksByHostPort.put(new StringBuffer(String.valueOf(url.getHost())).append(":")
-                        .append(url.getPort()).toString(), sock);
+                http11SocksByHostPort.put(new StringBuffer(url.getProtocol()).append("://").append(url.getHost())
+                        .append(":").append(url.getPort()).toString(), sock);
             }
         }
 
@@ -301,18 +302,19 @@ public abstract class GetURL {
             return;
         }
         String filePath = url.getPath();
-        // If a parameter list follows after the file name, we will cut it by replacing everything after & with nothing
-        String fileName = filePath.replaceAll(".*/", "").replaceAll("&.*", "");
+        // If a parameter list follows after the file name, we will cut it by replacing everything after & with nothing.
+        // A path that is empty or ends with a slash is saved as index.html.
+        String fileName = StringTools.check(filePath.replaceAll(".*/", "").replaceAll("&.*", ""), "index.html");
         File bodyfile = new File(new StringBuffer(String.valueOf(subdirName)).append("/").append(fileName).toString());
         try {
             if (response.bodyIsBinary()) {
-                FileOutputStream fos = new FileOutputStream(bodyfile);
-                fos.write(response.getBinaryBody());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(bodyfile)) {
+                    fos.write(response.getBinaryBody());
+                }
             } else {
-                FileWriter fw = new FileWriter(bodyfile);
-                fw.write(response.getTextBody());
-                fw.close();
+                try (FileWriter fw = new FileWriter(bodyfile)) {
+                    fw.write(response.getTextBody());
+                }
             }
         } catch (FileNotFoundException e) {
             logger.error(new StringBuffer("Could not write body file ").append(subdirName).append("/")
@@ -327,9 +329,9 @@ public abstract class GetURL {
         File headerfile = new File(new StringBuffer(String.valueOf(subdirName)).append("/").append(headerFileName)
                 .toString());
         try {
-            FileWriter hfw = new FileWriter(headerfile);
-            hfw.write(response.getHeaderString());
-            hfw.close();
+            try (FileWriter hfw = new FileWriter(headerfile)) {
+                hfw.write(response.getHeaderString());
+            }
         } catch (FileNotFoundException e) {
             logger.error(new StringBuffer("Could not write header file ").append(subdirName).append("/")
                     .append(headerFileName).append("\n").append(StackTraceTools.stackTrace2String(e)).toString());

@@ -63,7 +63,7 @@ public class GetURLTest {
 		assertTrue(output.toString().contains("0.1.x"));
 		assertEquals(1, TestServer.runGetURL(dir, output, "-x", server.url("/a.txt")));
 		assertFalse(new File(dir, "localhost").exists());
-		assertEquals(4, TestServer.runGetURL(dir, output, "foo://x", server.url("/a.txt")));
+		assertEquals(4, TestServer.runGetURL(dir, output, "", server.url("/a.txt")));
 		assertArrayEquals("ok".getBytes(), saved("a.txt"));
 		output.setLength(0);
 		assertEquals(0, TestServer.runGetURL(dir, output, "-q", server.url("/a.txt")));
@@ -94,6 +94,21 @@ public class GetURLTest {
 		assertEquals(1, contentLengthLines("chunked.txt"));
 		String port = server.requests.get(0).split(" ")[1];
 		assertEquals("/chunked.txt " + port, server.requests.get(1));
+	}
+
+	@Test
+	public void savesAnEmptyPathAsIndexHtml() throws Exception {
+		assertEquals(0, TestServer.runGetURL(dir, output, server.url("")));
+		assertTrue(server.requests.get(0).startsWith("/ "));
+		assertArrayEquals("ok".getBytes(), saved("index.html"));
+	}
+
+	@Test
+	public void http11NeverSendsAnHttpsUrlOverAPlainSocket() throws Exception {
+		assertEquals(2, TestServer.runGetURL(dir, output, "-11", server.url("/a.txt"),
+				"https://localhost:" + server.port + "/b.txt"));
+		assertEquals(1, server.requests.size());
+		assertFalse(new File(dir, "localhost/b.txt").exists());
 	}
 
 	@Test

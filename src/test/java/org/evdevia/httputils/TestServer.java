@@ -88,7 +88,7 @@ public class TestServer implements HttpHandler {
 	}
 
 	/**
-	 * Runs GetURL as its users do, in dir, with the security file and the test key store as its
+	 * Runs GetURL as its users do, in dir, with the test key store as its
 	 * trust store; its output goes to output.
 	 * 
 	 * @return its exit code.
@@ -96,7 +96,6 @@ public class TestServer implements HttpHandler {
 	public static int runGetURL(File dir, StringBuilder output, String... args) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dfile.encoding=UTF-8",
-				"-Djava.security.properties=" + new File("tlsv1.security").getAbsolutePath(),
 				"-Djavax.net.ssl.trustStore=" + KEYSTORE.getAbsolutePath(),
 				"-Djavax.net.ssl.trustStorePassword=" + new String(PASSWORD),
 				"-cp", System.getProperty("java.class.path"), "org.evdevia.httputils.GetURL"));

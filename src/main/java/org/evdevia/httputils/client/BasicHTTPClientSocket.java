@@ -115,7 +115,7 @@ public abstract class BasicHTTPClientSocket implements HTTPClientSocket {
 			sslSock.setEnabledCipherSuites(cipherSuites);
 		    }
 
-		    String[] protocols = new String[] { "TLSv1" };
+		    String[] protocols = new String[] { "TLSv1.2", "TLSv1.3" };
 		    sslSock.setEnabledProtocols(protocols);
 
 		    // verify that the server certificate matches the target host
@@ -204,6 +204,13 @@ public abstract class BasicHTTPClientSocket implements HTTPClientSocket {
     public void setSSLSocket(SSLSocket s) {
     	sslSock = s;
     	sock = sslSock;
+    	try {
+    	    sockOut = sock.getOutputStream();
+    	    sockIn = new PushbackInputStream(sock.getInputStream(), 1);
+    	} catch (IOException e) {
+    	    sockOut = null;
+    	    sockIn = null;
+    	}
     }
 
     protected boolean checkConnection() throws HTTPUtilException {
@@ -386,7 +393,21 @@ public abstract class BasicHTTPClientSocket implements HTTPClientSocket {
 		}
 		lengthHex = new StringBuffer(lengthHex).append(c).toString();
 	    }
-	    int chunkLength = Integer.parseInt(lengthHex.toUpperCase(), 16);
+	    int chunkLength;
+	    try {
+		chunkLength = Integer.parseInt(lengthHex.toUpperCase(), 16);
+	    } catch (NumberFormatException e) {
+		String desc = new StringBuffer(
+			"BasicHTTPClientSocket.readBodyChunks(): Bad chunk length line: ").append(
+			lengthLine).toString();
+		logger.error(desc);
+		try {
+		    sock.close();
+		} catch (IOException ioe) {
+		}
+		sock = null;
+		throw new ProtocolException(desc);
+	    }
 	    if (chunkLength == 0) {
 		// that is the end
 		break;

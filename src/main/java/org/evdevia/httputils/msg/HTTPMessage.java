@@ -284,9 +284,8 @@ public abstract class HTTPMessage {
 	 */
 	public void parseHeaderLine(String hl) throws ProtocolException {
 
-		// The colon must be followed by at least one whitespace char; "Name:value" is rejected.
-		// Only the first such split counts, so values may contain colons.
-		String nameAndValue[] = hl.split(":\\s+", 2);
+		// Whitespace after the colon is optional. Only the first colon splits, so values may contain colons.
+		String nameAndValue[] = hl.split(":\\s*", 2);
 
 		if(nameAndValue.length < 2)
 			throw new ProtocolException( "HTTPMessage.parseHeaderLine(): Header Line to short: " + hl);

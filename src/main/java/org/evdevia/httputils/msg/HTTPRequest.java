@@ -3,6 +3,7 @@ package org.evdevia.httputils.msg;
 import java.net.URL;
 
 import org.evdevia.httputils.client.HTTPClientSocket;
+import org.evdevia.httputils.util.StringTools;
 
 /**
  * Basic HTTP Request Bean. This data structure is for putting out HTTP requests
@@ -23,13 +24,13 @@ public class HTTPRequest extends HTTPMessage {
 	 *            Client socket to another HTTP server.
 	 */
 	public void init(String method, URL url, HTTPClientSocket forClientSocket) {
-		// The path with its query is used; the fragment of the URL is dropped.
-		init(method, url.getFile(), forClientSocket);
+		// The path with its query is used, "/" for an empty path; the fragment of the URL is dropped.
+		init(method, StringTools.check(url.getFile(), "/"), forClientSocket);
 	}
 
 	
 	public void init(String method, URL url, String httpVersion, String hostname) {
-		init(method, url.getFile(), httpVersion, hostname);
+		init(method, StringTools.check(url.getFile(), "/"), httpVersion, hostname);
 	}
 	
 	/**

@@ -67,6 +67,9 @@ public class HTTPResponse extends HTTPMessage {
 
         // Throws if the request has a null start line.
         boolean reqWasHEAD = concerningReq.getStartline().startsWith("HEAD ");
+        // A HEAD reply never has a body, whatever its code.
+        if (reqWasHEAD && this.responseCode != -1)
+            return 0;
         
         switch( this.responseCode) {
         
@@ -95,7 +98,7 @@ public class HTTPResponse extends HTTPMessage {
                 return 0;
 
             case 206:
-                return 0;
+                return -1;
             
             case 301:
                 // Usually has HTML page, so we can't save much.
@@ -123,8 +126,7 @@ public class HTTPResponse extends HTTPMessage {
                 return -1;
                 
             case 402:
-                // No message body
-                return 0;
+                return -1;
 
             // For other codes a HEAD reply is taken to have no body; otherwise the length is
             // unknown.

@@ -225,14 +225,16 @@ public abstract class StringTools {
 	}
 
 	/**
-	 * isInteger accepts any length of digits, so a value outside the int range passes the check
-	 * and then throws NumberFormatException.
+	 * A value that is not an integer or is outside the int range gives defaultValue.
 	 */
 	public static int getIntValue(CharSequence e, int defaultValue) {
 		if (!isInteger(e))
 			return defaultValue;
-		int rl = new Integer(e.toString()).intValue();
-		return rl;
+		try {
+			return new Integer(e.toString()).intValue();
+		} catch (NumberFormatException x) {
+			return defaultValue;
+		}
 	}
 	
 	public static long getLongValue(CharSequence e) {
@@ -245,8 +247,11 @@ public abstract class StringTools {
 	public static long getLongValue(CharSequence e, long defaultValue) {
 		if (!isInteger(e))
 			return defaultValue;
-		long rl = new Long(e.toString()).longValue();
-		return rl;
+		try {
+			return new Long(e.toString()).longValue();
+		} catch (NumberFormatException x) {
+			return defaultValue;
+		}
 	}
 	
 	public static String getString(char c) {
@@ -406,8 +411,8 @@ public abstract class StringTools {
 	 *          X        --> -
 	 */
 	public static String maskPassword(CharSequence password, char maskChar) {
-		// A null password reaches toString() here and throws; only an empty one is returned as is.
-		if (isEmpty(password)) return password.toString();
+		// A null or empty password is returned as an empty string.
+		if (isEmpty(password)) return check(password, "");
 		String s = new String();
 		long l = password.length();
 		while (l > 0) {

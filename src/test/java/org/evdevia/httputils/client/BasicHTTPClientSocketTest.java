@@ -4,7 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ProtocolException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.net.ssl.SSLSocket;
 
 import org.evdevia.httputils.HTTPUtilException;
 import org.evdevia.httputils.TestServer;
@@ -88,6 +97,44 @@ public class BasicHTTPClientSocketTest {
 			// expected
 		} finally {
 			secure.stop();
+		}
+	}
+
+	@Test
+	public void sendsOverASocketThatWasSetLater() throws Exception {
+		TestServer secure = new TestServer(true);
+		try {
+			HTTPClientSocket sock = connected("1.1");
+			((BasicHTTPClientSocket) sock).setSSLSocket((SSLSocket) TestServer.sslContext().getSocketFactory()
+					.createSocket("localhost", secure.port));
+			HTTPRequest req = new HTTPRequest();
+			req.init("GET", "/s.txt", sock);
+			assertEquals("ok", sock.request(req).getTextBody());
+			assertEquals(1, secure.requests.size());
+			assertEquals(0, server.requests.size());
+			sock.close();
+		} finally {
+			secure.stop();
+		}
+	}
+
+	@Test(expected = ProtocolException.class)
+	public void reportsAChunkedBodyThatEndsEarly() throws Exception {
+		try (ServerSocket raw = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = raw.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					while (!in.readLine().isEmpty()) {
+					}
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n".getBytes());
+				} catch (IOException e) {
+				}
+			}).start();
+			HTTPClientSocket sock = HTTPTools.getClientSocket("1.1");
+			sock.init("localhost", raw.getLocalPort());
+			HTTPRequest req = new HTTPRequest();
+			req.init("GET", "/", sock);
+			sock.request(req);
 		}
 	}
 }

@@ -31,8 +31,8 @@ public class HTTPMessageTest {
 		assertEquals("first second", resp.getHeaderField("X-Long"));
 		assertEquals("text/plain", resp.getHeaderField("Content-Type"));
 		try {
-			resp.parseHeaderLine("NoSeparator:here");
-			fail("a header line with no \": \" was accepted");
+			resp.parseHeaderLine("NoSeparator here");
+			fail("a header line with no colon was accepted");
 		} catch (ProtocolException e) {
 			// expected
 		}

@@ -37,5 +37,9 @@ public class HTTPResponseTest {
 		resp.parseStartLine("HTTP/1.1 200 OK");
 		assertEquals(0, resp.guessContentLengthFromHeader(head));
 		assertEquals(-1, resp.guessContentLengthFromHeader(get));
+		resp.parseStartLine("HTTP/1.1 206 Partial Content");
+		assertEquals(-1, resp.guessContentLengthFromHeader(get));
+		resp.parseStartLine("HTTP/1.1 301 Moved Permanently");
+		assertEquals(0, resp.guessContentLengthFromHeader(head));
 	}
 }
