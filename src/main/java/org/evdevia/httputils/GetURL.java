@@ -157,7 +157,7 @@ public abstract class GetURL {
         int getErrors = 0;
         int urlsGot = 0;
         while (urlEnum.hasMoreElements() && getErrors == 0) {
-            String curURL = (String) urlEnum.nextElement();
+            String curURL = urlEnum.nextElement();
             if (getURL(curURL))
                 urlsGot++;
         }
@@ -178,17 +178,13 @@ public abstract class GetURL {
      * @return  {@code true} if the ressource was retrieved and saved locally.
      */
     protected static boolean getURL(String urlString) throws HTTPUtilException {
-        boolean tempResult;
-        URL url;
         try {
-            url = new URL(urlString);
-            tempResult = getURL(url);
+            return getURL(new URL(urlString));
         } catch (MalformedURLException e) {
             logger.fatal(new StringBuffer("Malfromed URL: ").append(urlString).toString());
             exitCode |= EXITCODE_MALFORMEDURL;
             return false;
         }
-        return tempResult;
     } // getURL
 
     /**
@@ -214,7 +210,7 @@ public abstract class GetURL {
             }
             // The key is protocol://host:port, so http and https never share a socket. URL.getPort()
             // returns -1 when the URL has no explicit port, so "host" and "host:80" get different keys.
-            sock = (HTTPClientSocket) http11SocksByHostPort.get(new StringBuffer(url.getProtocol()).append("://")
+            sock = http11SocksByHostPort.get(new StringBuffer(url.getProtocol()).append("://")
                     .append(url.getHost()).append(":").append(url.getPort()).toString());
             // A cached socket is reused only while it is still open; otherwise a new one replaces
             // it under the same key.
@@ -297,7 +293,7 @@ public abstract class GetURL {
         }
         if (!subdir.isDirectory()) {
             // something that is not a directory already exists with that name, abort
-            logger.error(new StringBuffer(String.valueOf(subdirName)).append(" does exist but is not a directory.")
+            logger.error(new StringBuffer(subdirName).append(" does exist but is not a directory.")
                     .toString());
             return;
         }
@@ -305,7 +301,7 @@ public abstract class GetURL {
         // If a parameter list follows after the file name, we will cut it by replacing everything after & with nothing.
         // A path that is empty or ends with a slash is saved as index.html.
         String fileName = StringTools.check(filePath.replaceAll(".*/", "").replaceAll("&.*", ""), "index.html");
-        File bodyfile = new File(new StringBuffer(String.valueOf(subdirName)).append("/").append(fileName).toString());
+        File bodyfile = new File(new StringBuffer(subdirName).append("/").append(fileName).toString());
         try {
             if (response.bodyIsBinary()) {
                 try (FileOutputStream fos = new FileOutputStream(bodyfile)) {
@@ -325,8 +321,8 @@ public abstract class GetURL {
         }
         // For example, "index.html" gets "index.html.header". The header file is written even when
         // writing the body failed.
-        String headerFileName = new StringBuffer(String.valueOf(fileName)).append(".header").toString();
-        File headerfile = new File(new StringBuffer(String.valueOf(subdirName)).append("/").append(headerFileName)
+        String headerFileName = new StringBuffer(fileName).append(".header").toString();
+        File headerfile = new File(new StringBuffer(subdirName).append("/").append(headerFileName)
                 .toString());
         try {
             try (FileWriter hfw = new FileWriter(headerfile)) {

@@ -239,8 +239,7 @@ public abstract class BasicHTTPClientSocket implements HTTPClientSocket {
 
     public HTTPResponse request(HTTPRequest req) throws ProtocolException, HTTPUtilException {
 	ByteArrayOutputStream rawbody = new ByteArrayOutputStream();
-	HTTPResponse resp;
-	resp = request(req, rawbody);
+	HTTPResponse resp = request(req, rawbody);
 	String ct = StringTools.check(resp.getHeaderField("Content-Type"), "text/xml")
 		.toLowerCase();
 	if (!StringTools.isEmpty(ct) && !ct.startsWith("text/")) {
@@ -343,7 +342,7 @@ public abstract class BasicHTTPClientSocket implements HTTPClientSocket {
 		.toLowerCase();
 	if (!StringTools.isEmpty(ct) && !ct.startsWith("text/")) {
 	    // non-textual type--assume binary
-	    resp.setBody(new String("- (written to bodystream)").getBytes());
+	    resp.setBody("- (written to bodystream)".getBytes());
 	} else {
 	    resp.setBody("- (written to bodystream)");
 	}
@@ -358,7 +357,7 @@ public abstract class BasicHTTPClientSocket implements HTTPClientSocket {
 	    nextHeaderLine = readLineFromByteStream(sockIn);
 	    StringBuffer sb = new StringBuffer();
 	    while (nextHeaderLine.length() > 0) {
-		sb.append(new StringBuffer(nextHeaderLine).append("\n").toString());
+		sb.append(nextHeaderLine).append("\n");
 		nextHeaderLine = readLineFromByteStream(sockIn);
 	    }
 	    if (sb.length() > 0) {
@@ -391,7 +390,7 @@ public abstract class BasicHTTPClientSocket implements HTTPClientSocket {
 		if (hexDigits.indexOf(c) == -1) {
 		    break;
 		}
-		lengthHex = new StringBuffer(lengthHex).append(c).toString();
+		lengthHex += c;
 	    }
 	    int chunkLength;
 	    try {

@@ -189,7 +189,7 @@ public abstract class HTTPMessage {
 			try {
 				// The header is always encoded with the platform default charset, whatever the
 				// body holds.
-				baos.write(new String(header).getBytes());
+				baos.write(header.getBytes());
 				baos.write(binbody);
 			} catch (IOException e) {
 				// Writing to a ByteArrayOutputStream does not fail in practice; if it does, the
@@ -201,7 +201,7 @@ public abstract class HTTPMessage {
 
 			return baos.toByteArray();
 		} else
-			return new String(startline + "\r\n" + getHeaderString() + "\r\n"
+			return (startline + "\r\n" + getHeaderString() + "\r\n"
 					+ textbody).getBytes();
 	}
 

@@ -27,7 +27,7 @@ public class StackTraceTools {
         catch (Exception ie) {
             // A failure while formatting gives a short text in place of the trace, so callers
             // always get a string.
-            return new String("Nested Exception: " + ie);
+            return "Nested Exception: " + ie;
         }
     }
 

@@ -231,7 +231,7 @@ public abstract class StringTools {
 		if (!isInteger(e))
 			return defaultValue;
 		try {
-			return new Integer(e.toString()).intValue();
+			return Integer.parseInt(e.toString());
 		} catch (NumberFormatException x) {
 			return defaultValue;
 		}
@@ -248,7 +248,7 @@ public abstract class StringTools {
 		if (!isInteger(e))
 			return defaultValue;
 		try {
-			return new Long(e.toString()).longValue();
+			return Long.parseLong(e.toString());
 		} catch (NumberFormatException x) {
 			return defaultValue;
 		}
@@ -258,7 +258,7 @@ public abstract class StringTools {
 		// A zero char stands for "no character" and yields an empty string. The overloads below
 		// drop zero chars the same way.
 		if (c == 0) 
-			return new String();
+			return "";
 		char[] ca = new char [1];
 		ca[0] = c;
 		return new String(ca);
@@ -413,7 +413,7 @@ public abstract class StringTools {
 	public static String maskPassword(CharSequence password, char maskChar) {
 		// A null or empty password is returned as an empty string.
 		if (isEmpty(password)) return check(password, "");
-		String s = new String();
+		String s = "";
 		long l = password.length();
 		while (l > 0) {
 			s += maskChar;
@@ -428,8 +428,8 @@ public abstract class StringTools {
 	public final static String maskPasswordPartially(String password, char maskChar) {
 		int l = password.length();
 		if (l == 0) 
-			return new String("");
-		String masked = new String("");
+			return "";
+		String masked = "";
 		for (int i = 0; i < l; i++) {
 			masked += maskChar;
 		}
@@ -437,7 +437,7 @@ public abstract class StringTools {
 		if (l < 4) 
 			return masked;
 		// The first and last characters stay visible and the middle is masked: "secret" gives "s****t".
-		return new String("" + password.charAt(0) + masked.substring(1, l-1) + password.charAt(l-1));
+		return "" + password.charAt(0) + masked.substring(1, l-1) + password.charAt(l-1);
 	}
 
 
@@ -540,9 +540,9 @@ public abstract class StringTools {
 		// This first loop only copies letters until one has been taken, so the id always starts
 		// with a letter.
 		while (i < l) {
-			if (!(j < 1)) 
+			if (j >= 1) 
 				break;
-			c = new StringBuffer().append(e.charAt(i)).toString();
+			c = String.valueOf(e.charAt(i));
 			switch (c.charAt(0)) {
 			// German umlauts and sharp s are transliterated to two ASCII letters before the
 			// character class test. A single transliterated character can add 2 to j.
@@ -557,16 +557,16 @@ public abstract class StringTools {
 			}
 			if (c.matches("[a-zA-Z]+")) {
 				id.append(c);
-				j += (c.length());
+				j += c.length();
 			}
 			i++;
 		}
 		// From here on, digits and underscore are also allowed. Copying stops once j reaches 15,
 		// which can overshoot to 16 after a two-letter transliteration.
 		while (i < l) {
-			if (!(j < 15)) 
+			if (j >= 15) 
 				break;
-			c = new StringBuffer().append(e.charAt(i)).toString();
+			c = String.valueOf(e.charAt(i));
 			switch (c.charAt(0)) {
 			case 196: c = "Ae"; break;
 			case 214: c = "Oe"; break;
@@ -579,7 +579,7 @@ public abstract class StringTools {
 			}
 			if (c.matches("[a-zA-Z0-9_]+")) {
 				id.append(c);
-				j += (c.length());
+				j += c.length();
 			}
 			i++;
 		}
@@ -617,8 +617,7 @@ public abstract class StringTools {
 	 */
 	public static float getFloatValue(CharSequence e, float defaultValue) {
 		try {
-			Float fl = new Float(e.toString());
-			return fl.floatValue();
+			return Float.parseFloat(e.toString());
 		}
 		catch (NumberFormatException nfe) {
 			return defaultValue;
@@ -631,8 +630,7 @@ public abstract class StringTools {
 
 	public static double getDoubleValue(CharSequence e, double defaultValue) {
 		try {
-			Double db = new Double(e.toString());
-			return db.doubleValue();
+			return Double.parseDouble(e.toString());
 		}
 		catch (NumberFormatException nfe) {
 			return defaultValue;
