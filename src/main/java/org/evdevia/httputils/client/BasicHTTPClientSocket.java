@@ -22,6 +22,7 @@ import org.apache.log4j.Logger;
 import org.evdevia.httputils.HTTPUtilException;
 import org.evdevia.httputils.msg.HTTPRequest;
 import org.evdevia.httputils.msg.HTTPResponse;
+import org.evdevia.httputils.util.HTTPTools;
 import org.evdevia.httputils.util.StackTraceTools;
 import org.evdevia.httputils.util.StringTools;
 
@@ -31,9 +32,9 @@ public abstract class BasicHTTPClientSocket implements HTTPClientSocket {
     protected SSLSocket sslSock = null;
     protected String httpVersion = null;
 
-    protected String defaultTargetHost = "localhost";
+    protected String defaultTargetHost = HTTPTools.DEFAULT_HOST;
     protected String targetHost = null;
-    protected int defaultTargetPort = 80;
+    protected int defaultTargetPort = HTTPTools.DEFAULT_UNSECURE_PORT;
     protected int targetPort = -1;
     protected boolean connectSecure = false;
 
