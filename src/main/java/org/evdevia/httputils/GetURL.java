@@ -179,6 +179,7 @@ public abstract class GetURL {
      */
     protected static boolean getURL(String urlString) throws HTTPUtilException {
         try {
+            // An HTTPUtilException from the fetch is not caught here and goes on out of main.
             return getURL(new URL(urlString));
         } catch (MalformedURLException e) {
             logger.fatal(new StringBuffer("Malfromed URL: ").append(urlString).toString());
